@@ -61,20 +61,21 @@ public class FtpUtilComponent {
      * @param fileList 上传文件列表
      */
     public boolean uploadFile(String remotePath, List<File> fileList) throws IOException {
-        boolean upload = true;
         /**
          * ftp-client
          */
         FTPClient ftpClient = new FTPClient();
+        // commons-net fixes the control channel's charset on connect, so it is set before
+        ftpClient.setControlEncoding("UTF-8");
         FileInputStream fileInputStream=null;
-        if(connectServer(ftpClient)){
+        boolean upload = connectServer(ftpClient);
+        if(upload){
             try {
                 /**
                  * 设置 上传路径
                  */
                 ftpClient.changeWorkingDirectory(remotePath);
                 ftpClient.setBufferSize(1024);
-                ftpClient.setControlEncoding("UTF-8");
                 ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                 // Passive mode makes the client open each data connection, so it must be set
                 // before the first transfer.
@@ -109,21 +110,19 @@ public class FtpUtilComponent {
      * upload 一个文件到ftp
      */
     public boolean uploadToFtp(String remotePath,String fileName , File file) throws IOException {
-        boolean upload =true;
         FTPClient ftpClient = new FTPClient();
-        if(connectServer(ftpClient)){
+        boolean upload = connectServer(ftpClient);
+        if(upload){
             try {
-                // The name's GBK bytes are read back one char per byte in the server charset, so a
-                // two-byte GBK character becomes two chars.
-                String newFileName = new String(fileName.getBytes(ZN_CHARSET),ftpProperties.getServerCharset());
                 // A 2xx reply means the server switched its control channel to UTF-8.
                 if(FTPReply.isPositiveCompletion(ftpClient.sendCommand("OPTS UTF8", "ON"))){
                     LOCAL_CHARSET="UTF-8";
                 }
-                // Must come before any command that carries a path or file name, so those names
-                // use this charset.
+                // After connect this changes nothing: the control channel keeps the ISO-8859-1 it
+                // connected with, so the path and name below go out as the LOCAL_CHARSET bytes they hold.
                 ftpClient.setControlEncoding(LOCAL_CHARSET);
-                ftpClient.changeWorkingDirectory(remotePath);
+                String newFileName = new String(fileName.getBytes(LOCAL_CHARSET),ftpProperties.getServerCharset());
+                ftpClient.changeWorkingDirectory(new String(remotePath.getBytes(LOCAL_CHARSET),ftpProperties.getServerCharset()));
                 ftpClient.setBufferSize(1024);
                 ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                 ftpClient.enterLocalPassiveMode();

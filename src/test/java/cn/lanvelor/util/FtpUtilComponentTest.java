@@ -26,6 +26,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -82,11 +83,34 @@ class FtpUtilComponentTest {
 
     @Test
     void uploadFileStoresEachFileUnderItsNameInTheDirectory() throws IOException {
-        new File(ftpHome, "magic").mkdir();
-        assertTrue(ftpUtilComponent.uploadFile("/magic",
-                Arrays.asList(localFile("daily.csv", "a,b"), localFile("detail.txt", "明细"))));
-        assertEquals("a,b", Files.readString(new File(ftpHome, "magic/daily.csv").toPath()));
-        assertEquals("明细", Files.readString(new File(ftpHome, "magic/detail.txt").toPath()));
+        new File(ftpHome, "报表").mkdir();
+        assertTrue(ftpUtilComponent.uploadFile("/报表",
+                Arrays.asList(localFile("daily.csv", "a,b"), localFile("中文明细.txt", "明细"))));
+        assertEquals("a,b", Files.readString(new File(ftpHome, "报表/daily.csv").toPath()));
+        assertEquals("明细", Files.readString(new File(ftpHome, "报表/中文明细.txt").toPath()));
+    }
+
+    @Test
+    void uploadToFtpStoresTheFileUnderAChineseNameInAChineseDirectory() throws IOException {
+        new File(ftpHome, "汇总").mkdir();
+        assertTrue(ftpUtilComponent.uploadToFtp("/汇总", "汇总报表.xlsx", localFile("report.xlsx", "总计")));
+        assertEquals("总计", Files.readString(new File(ftpHome, "汇总/汇总报表.xlsx").toPath()));
+    }
+
+    @Test
+    void uploadsReportFalseForAMissingLocalFileOrAWrongPassword() throws IOException {
+        File missing = new File(localDir, "missing.txt");
+        assertFalse(ftpUtilComponent.uploadFile("/", Arrays.asList(missing)));
+        assertFalse(ftpUtilComponent.uploadToFtp("/", "missing.txt", missing));
+        File file = localFile("wrong-pass.txt", "x");
+        String ftpPass = ftpProperties.getFtpPass();
+        ftpProperties.setFtpPass("wrong");
+        try {
+            assertFalse(ftpUtilComponent.uploadFile("/", Arrays.asList(file)));
+            assertFalse(ftpUtilComponent.uploadToFtp("/", "wrong-pass.txt", file));
+        } finally {
+            ftpProperties.setFtpPass(ftpPass);
+        }
     }
 
     private File localFile(String name, String content) throws IOException {
