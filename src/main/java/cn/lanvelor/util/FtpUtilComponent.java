@@ -49,6 +49,9 @@ public class FtpUtilComponent {
         try {
             ftpClient.connect(ftpProperties.getFtpIp(), ftpProperties.getFtpPort());
             isSuccess = ftpClient.login(ftpProperties.getFtpUser(), ftpProperties.getFtpPass());
+            if(!isSuccess){
+                ftpClient.disconnect();
+            }
         } catch (IOException e) {
             log.error("连接ftp服务器失败 参数 {} 异常{}",ftpProperties.getFtpIp() + ":" + ftpProperties.getFtpPort(),e);
         }
@@ -74,7 +77,9 @@ public class FtpUtilComponent {
                 /**
                  * 设置 上传路径
                  */
-                ftpClient.changeWorkingDirectory(remotePath);
+                if(!ftpClient.changeWorkingDirectory(remotePath)){
+                    return false;
+                }
                 ftpClient.setBufferSize(1024);
                 ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                 // Passive mode makes the client open each data connection, so it must be set
@@ -88,7 +93,7 @@ public class FtpUtilComponent {
                     /**
                      * 写到 ftp服务器中
                      */
-                    ftpClient.storeFile(fileItem.getName(), fileInputStream);
+                    upload &= ftpClient.storeFile(fileItem.getName(), fileInputStream);
                     fileInputStream.close();
                 }
             }catch (IOException e){
@@ -122,7 +127,9 @@ public class FtpUtilComponent {
                 // connected with, so the path and name below go out as the LOCAL_CHARSET bytes they hold.
                 ftpClient.setControlEncoding(LOCAL_CHARSET);
                 String newFileName = new String(fileName.getBytes(LOCAL_CHARSET),ftpProperties.getServerCharset());
-                ftpClient.changeWorkingDirectory(new String(remotePath.getBytes(LOCAL_CHARSET),ftpProperties.getServerCharset()));
+                if(!ftpClient.changeWorkingDirectory(new String(remotePath.getBytes(LOCAL_CHARSET),ftpProperties.getServerCharset()))){
+                    return false;
+                }
                 ftpClient.setBufferSize(1024);
                 ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                 ftpClient.enterLocalPassiveMode();

@@ -98,11 +98,16 @@ class FtpUtilComponentTest {
     }
 
     @Test
-    void uploadsReportFalseForAMissingLocalFileOrAWrongPassword() throws IOException {
+    void uploadsReportFalseWhenNothingIsStored() throws IOException {
         File missing = new File(localDir, "missing.txt");
         assertFalse(ftpUtilComponent.uploadFile("/", Arrays.asList(missing)));
         assertFalse(ftpUtilComponent.uploadToFtp("/", "missing.txt", missing));
         File file = localFile("wrong-pass.txt", "x");
+        // a remote directory that does not exist, and a name the server refuses (a directory there)
+        assertFalse(ftpUtilComponent.uploadFile("/不存在", Arrays.asList(file)));
+        assertFalse(ftpUtilComponent.uploadToFtp("/不存在", "wrong-pass.txt", file));
+        new File(ftpHome, "refused.txt").mkdir();
+        assertFalse(ftpUtilComponent.uploadFile("/", Arrays.asList(localFile("refused.txt", "x"))));
         String ftpPass = ftpProperties.getFtpPass();
         ftpProperties.setFtpPass("wrong");
         try {
