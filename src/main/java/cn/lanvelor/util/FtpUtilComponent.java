@@ -68,7 +68,7 @@ public class FtpUtilComponent {
          * ftp-client
          */
         FTPClient ftpClient = new FTPClient();
-        // commons-net fixes the control channel's charset on connect, so it is set before
+        // commons-net fixes the control channel's charset on connect, so it is set before connecting
         ftpClient.setControlEncoding("UTF-8");
         FileInputStream fileInputStream=null;
         boolean upload = connectServer(ftpClient);
