@@ -45,7 +45,7 @@ public class FtpUtilComponent {
      */
     private boolean connectServer(FTPClient ftpClient){
         // False if connect or login throws, or if the server rejects the login.
-        Boolean isSuccess=false;
+        boolean isSuccess=false;
         try {
             ftpClient.connect(ftpProperties.getFtpIp(), ftpProperties.getFtpPort());
             isSuccess = ftpClient.login(ftpProperties.getFtpUser(), ftpProperties.getFtpPass());
