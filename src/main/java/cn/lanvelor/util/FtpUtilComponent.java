@@ -29,11 +29,7 @@ public class FtpUtilComponent {
     private FtpProperties ftpProperties;
 
     /**
-     * ZN_CHARSET 编码集
      * LOCAL_CHARSET 客户端 编码集
-     */
-    private static String ZN_CHARSET="GBK";
-    /**
      * Static and shared by every call: once a server accepts OPTS UTF8 it stays "UTF-8" for all
      * later uploads.
      */
